@@ -1,0 +1,4 @@
+package com.zenrilio.tmed;
+
+public class AuthenticationJsonObj {
+}
