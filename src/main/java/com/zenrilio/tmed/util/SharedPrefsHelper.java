@@ -1,0 +1,4 @@
+package com.zenrilio.tmed.util;
+
+public class SharedPrefsHelper {
+}
