@@ -20,7 +20,7 @@ for aar in aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J r -F app.ap_
-# One R for all: each library's R holds classes that extend the app's, whose fields are its own resources' ids
+# One R for all resources: each library package gets an R whose classes extend the app's, so its code reads the same ids
 app=r/com/zenrilio/tmed/R.java
 types=$(sed -n 's/^    public static final class \([a-z]*\) {/\1/p' $app)
 sed -i 's/^\( *public \)\(static \)\?final class/\1\2class/' $app
