@@ -37,6 +37,7 @@ public class FirstFragment extends Fragment {
     TextInputLayout phonNumberLayout;
     Button signInButton;
     private SharedPrefsHelper sharedPrefsHelper;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(
@@ -89,7 +90,9 @@ public class FirstFragment extends Fragment {
 
             private void sendOtp(String phone_number) {
                 String URL = "https://api.service-provider.example/api.php?auth_id=AUTH_ID_PLACEHOLDER&auth_pass=AUTH_PASS_PLACEHOLDER&api_name=authentication&app_id=APP_ID_PLACEHOLDER&user_key=" + Uri.encode(phone_number);
-                RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(getContext());
+                }
 
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null,
@@ -136,6 +139,17 @@ public class FirstFragment extends Fragment {
         });
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (requestQueue != null) {
+            // replies still on their way must not reach this fragment once its view is gone
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
 

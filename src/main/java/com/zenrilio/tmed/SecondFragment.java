@@ -34,6 +34,7 @@ public class SecondFragment extends Fragment {
     String otp;
     String status;
     String userKey;
+    private RequestQueue requestQueue;
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
@@ -88,7 +89,9 @@ public class SecondFragment extends Fragment {
             private void navigateToNextPage(String OTP ){
 
                 String URL = "https://api.service-provider.example/api.php?auth_id=AUTH_ID_PLACEHOLDER&auth_pass=AUTH_PASS_PLACEHOLDER&api_name=authorization&app_id=APP_ID_PLACEHOLDER&token="+Uri.encode(token)+"&otp="+Uri.encode(OTP)+"&user_key="+Uri.encode(userKey);
-                RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(getContext());
+                }
 
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null,
@@ -139,5 +142,16 @@ public class SecondFragment extends Fragment {
             }
 
             });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (requestQueue != null) {
+            // replies still on their way must not reach this fragment once its view is gone
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 }

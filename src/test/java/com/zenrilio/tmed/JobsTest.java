@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -101,6 +102,25 @@ public class JobsTest {
         assertEquals("01712345678", args.getString("userKey"));
         assertTrue(args.getString("otp").matches("\\d{6}"));
         assertFalse(args.getString("token").isEmpty());
+    }
+
+    // sign-in is left last, once the host is looked up: stopping its queue then interrupts no lookup
+    @Test
+    public void job2and3_replyAfterLeavingIsDropped() throws InterruptedException {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        String otp = askForCode().getString("otp");
+        ((EditText) activity.findViewById(R.id.editOTP)).setText(otp);
+        activity.findViewById(R.id.button_third).performClick();
+        screen.pause().stop().destroy();
+
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        ((EditText) activity.findViewById(R.id.editTextPhone)).setText("01712345678");
+        activity.findViewById(R.id.button_first).performClick();
+        screen.pause().stop().destroy();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
