@@ -33,8 +33,10 @@ public class JobsTest {
 
     MainActivity activity;
 
-    MainActivity start() {
-        return activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        return screen;
     }
 
     NavController nav() {
@@ -107,15 +109,13 @@ public class JobsTest {
     // sign-in is left last, once the host is looked up: stopping its queue then interrupts no lookup
     @Test
     public void job2and3_replyAfterLeavingIsDropped() throws InterruptedException {
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = screen.get();
+        ActivityController<MainActivity> screen = start();
         String otp = askForCode().getString("otp");
         ((EditText) activity.findViewById(R.id.editOTP)).setText(otp);
         activity.findViewById(R.id.button_third).performClick();
         screen.pause().stop().destroy();
 
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = screen.get();
+        screen = start();
         ((EditText) activity.findViewById(R.id.editTextPhone)).setText("01712345678");
         activity.findViewById(R.id.button_first).performClick();
         screen.pause().stop().destroy();
