@@ -64,9 +64,9 @@ public class FirstFragment extends Fragment {
 
         }
 
-        phonNumberFeild = (TextInputEditText) view.findViewById(R.id.editTextPhone);
-        phonNumberLayout = (TextInputLayout) view.findViewById(R.id.editTextPhoneLayout);
-        signInButton = (Button) view.findViewById(R.id.button_first);
+        phonNumberFeild = view.findViewById(R.id.editTextPhone);
+        phonNumberLayout = view.findViewById(R.id.editTextPhoneLayout);
+        signInButton = view.findViewById(R.id.button_first);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,7 +51,7 @@ public class SecondFragment extends Fragment {
 
         SharedPreferences mySPR = getContext().getSharedPreferences("USER", 0);
 
-        ueserGivenOtp = (TextInputEditText)view.findViewById(R.id.editOTP);
+        ueserGivenOtp = view.findViewById(R.id.editOTP);
 
 
         Bundle inputsBundle = getArguments();

@@ -41,7 +41,7 @@ public class WebViewScreen extends Fragment {
 
         if(ConnectionManager.isOnline(getContext())){
 
-            web = (WebView) view.findViewById(R.id.webview_container);
+            web = view.findViewById(R.id.webview_container);
 
             web.setWebViewClient(new myWebClient());
             web.getSettings().setJavaScriptEnabled(true);
