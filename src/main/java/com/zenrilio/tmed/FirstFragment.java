@@ -1,5 +1,6 @@
 package com.zenrilio.tmed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class FirstFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Log.e("Inital", "sdsds");
-        SharedPreferences mySPR = getContext().getSharedPreferences("USER", 0);
+        SharedPreferences mySPR = getContext().getSharedPreferences("USER", Context.MODE_PRIVATE);
         if (mySPR.contains("NavigateUrl")) {
             Log.e("Success", mySPR.getString("NavigateUrl", null));
             Bundle bundle2 = new Bundle();

@@ -1,5 +1,6 @@
 package com.zenrilio.tmed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class SecondFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        SharedPreferences mySPR = getContext().getSharedPreferences("USER", 0);
+        SharedPreferences mySPR = getContext().getSharedPreferences("USER", Context.MODE_PRIVATE);
 
         ueserGivenOtp = view.findViewById(R.id.editOTP);
 

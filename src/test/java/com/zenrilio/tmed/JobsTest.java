@@ -129,7 +129,7 @@ public class JobsTest {
         tap(R.id.editOTP, askForCode().getString("otp"), R.id.button_third);
         await(R.id.WebViewScreenFragment);
         assertEquals(R.id.WebViewScreenFragment, at());
-        String url = activity.getSharedPreferences("USER", 0).getString("NavigateUrl", null);
+        String url = activity.getSharedPreferences("USER", Context.MODE_PRIVATE).getString("NavigateUrl", null);
         assertEquals("https://api.service-provider.example/portal?user_key=01712345678", url);
         assertEquals(url, portal().getLastLoadedUrl());
         assertTrue(web().getSettings().getJavaScriptEnabled());
@@ -148,7 +148,7 @@ public class JobsTest {
 
     @Test
     public void job6_savedUrlStartsOnThePortal() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("USER", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("USER", Context.MODE_PRIVATE).edit()
                 .putString("NavigateUrl", "https://api.service-provider.example/portal").commit();
         start();
         shadowOf(Looper.getMainLooper()).idle();
